@@ -176,7 +176,7 @@ public abstract class AdBase {
             }
 
             if (!com.ralnevio.util.SdkUtils.isAvailable()) {
-                Toast.makeText(this.getContext(), com.ralnevio.v4.text.Messages.unavailableHint, 0).show();
+                Toast.makeText(this.getContext(), com.ralnevio.v4.messages.DownloadMessages.sdcardUnavailableText, 0).show();
                 this.tracker.reportStatus(adInfo, 2205, this.placeId);
             } else {
                 this.engine.sendTracking(url, adInfo);
@@ -236,6 +236,7 @@ public abstract class AdBase {
         this.request.setAppVersion(appVersion);
         Thread worker = new Thread(new AdLoadTask(this.getContext(), this.request, this, listener), "loadad");
         worker.start();
+        this.handler.postDelayed(this.timeoutTask, TimeoutTask.TIMEOUT);
     }
 
     protected abstract void onResponse(com.ralnevio.response.ResponseData response);
@@ -281,7 +282,7 @@ public abstract class AdBase {
             this.prepareAd();
         }
         new AdRequest();
-        AdPresenter presenter = new AdPresenter(null, (Activity) this.getContext(), "", adInfo, this.getAdType());
+        AdPresenter presenter = new AdPresenter(null, (Activity) this.getContext(), url, adInfo, this.getAdType());
         System.out.println("4");
         try {
             presenter.show((Activity) this.getContext());

@@ -1,0 +1,9 @@
+package com.ralnevio.ads.listener;
+
+import com.ralnevio.exception.PBException;
+
+public interface AdListener {
+    void onFailedToReceiveAd(PBException error);
+
+    void onClickAd();
+}
