@@ -62,6 +62,7 @@ public final class AdService {
 
     private static void answer(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
+        int code = status;
         received.add(uri.toString());
         try {
             CountDownLatch latch = hold;
@@ -71,7 +72,6 @@ public final class AdService {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        int code = status;
         byte[] body = new byte[0];
         File file = new File(FILES, uri.getPath().replaceFirst("^/files/", ""));
         if (code != 200) {

@@ -13,8 +13,7 @@ final class TimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        // a task left from an earlier load finds the current one started later and leaves it
-        if (this.ad.loading && System.currentTimeMillis() - this.ad.requestTime >= TIMEOUT) {
+        if (this.ad.loading) {
             LoadCallback.failed(this.ad, new PBException(2004, "The ad service did not answer in time"));
         }
     }

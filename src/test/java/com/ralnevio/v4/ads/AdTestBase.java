@@ -3,10 +3,12 @@ package com.ralnevio.v4.ads;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The host's part: an Activity with a container, the app's manifest data, network and storage, the stand-in. */
@@ -72,6 +75,16 @@ public abstract class AdTestBase implements AdListener {
 
     boolean tap(AdBase ad, String url) {
         return shadowOf(webView(ad)).getWebViewClient().shouldOverrideUrlLoading(webView(ad), url);
+    }
+
+    /** The url shown full screen, if any. */
+    static String fullScreenUrl() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        ViewGroup content = dialog.findViewById(android.R.id.content);
+        return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
     }
 
     /** Runs the main looper until the condition holds, for at most about five seconds. */
