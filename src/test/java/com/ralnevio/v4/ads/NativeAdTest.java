@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import adservice.AdService;
+import com.ralnevio.v4.messages.DownloadMessages;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +19,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class NativeAdTest extends AdTestBase {
     final List<String> messages = new ArrayList<>();
@@ -85,7 +87,8 @@ public class NativeAdTest extends AdTestBase {
         NativeAd download = nativeAd(1, 0, "http://service.example/files/demo.apk?pkg=com.ralnevio.demo", banner.handler);
         download.reportExposure(view);
         assertEquals(1, download.performClick(view));
-        waitFor(() -> AdService.received("http://service.example/files/demo.apk?pkg=com.ralnevio.demo&placeid=place-21").size() == 1);
+        waitFor(() -> DownloadMessages.completedText.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, AdService.received("http://service.example/files/demo.apk?pkg=com.ralnevio.demo&placeid=place-21").size());
         waitFor(() -> AdService.received(SERVICE + "click?").size() == 4 && AdService.received("http://monitor.example/clk").size() == 4);
     }
 }
