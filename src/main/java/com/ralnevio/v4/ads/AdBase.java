@@ -116,6 +116,7 @@ public abstract class AdBase {
                 this.dispatchEvent(com.ralnevio.util.SdkUtils.parseApk(this.getContext(), apkFile).packageName, filename, adInfo, false);
                 this.tracker.reportEvent(this.getAdType(), 10, adInfo + "&" + this.getTrackingParams() + "&clicktype=1", "ClickList", this.placeId);
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -236,6 +237,7 @@ public abstract class AdBase {
         this.request.setAppVersion(appVersion);
         Thread worker = new Thread(new AdLoadTask(this.getContext(), this.request, this, listener), "loadad");
         worker.start();
+        this.handler.removeCallbacks(this.timeoutTask);
         this.handler.postDelayed(this.timeoutTask, TimeoutTask.TIMEOUT);
     }
 
@@ -317,7 +319,7 @@ public abstract class AdBase {
         }
 
         JSONObject content = new JSONObject();
-        String[] arr = apps.split(",");
+        String[] arr = apps == null ? new String[0] : apps.split(",");
         if (arr.length > 0 && this.contextRef != null) {
             List<String> installed = new ArrayList<String>();
             if (packages != null && packages.size() > 0) {
@@ -512,7 +514,7 @@ public abstract class AdBase {
 
         if (this.container != null) {
             if (this.container.getParent() != null) {
-                ((ViewGroup)this.container.getParent()).removeAllViews();
+                ((ViewGroup)this.container.getParent()).removeView(this.container);
             }
 
             this.container.removeAllViews();

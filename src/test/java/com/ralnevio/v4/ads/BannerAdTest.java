@@ -1,6 +1,7 @@
 package com.ralnevio.v4.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import adservice.AdService;
@@ -63,16 +65,18 @@ public class BannerAdTest extends AdTestBase {
 
     @Test
     public void aLoadUnderWaySendsNothingMoreAndTimesOut() {
+        BannerAd banner = shownBanner("place-2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
         AdService.hold = new CountDownLatch(1);
-        BannerAd banner = new BannerAd(null, activity, "place-2", container);
-        banner.setAdListener(this);
         banner.loadAd(new AdRequest());
-        waitFor(() -> AdService.received(SERVICE + "ad?").size() == 1);
+        waitFor(() -> AdService.received(SERVICE + "ad?").size() == 2);
         banner.loadAd(new AdRequest());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TimeoutTask.TIMEOUT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TimeoutTask.TIMEOUT - 1));
+        assertTrue(failures.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         AdService.hold.countDown();
         assertEquals(Arrays.asList(2004), failures);
-        assertEquals(1, AdService.received(SERVICE + "ad?").size());
+        assertEquals(2, AdService.received(SERVICE + "ad?").size());
     }
 
     @Test
@@ -131,7 +135,10 @@ public class BannerAdTest extends AdTestBase {
         banner.prepareAd();
         waitFor(() -> banner.counter == 2);
         BannerAd other = new BannerAd(null, activity, "place-11", new FrameLayout(activity));
+        FrameLayout sibling = new FrameLayout(activity);
+        ((ViewGroup) container.getParent()).addView(sibling);
         banner.destroy();
+        assertNotNull(sibling.getParent());
         assertEquals(0, container.getChildCount());
         assertNull(banner.engine);
         waitFor(() -> AdService.received(SERVICE + "counter?tt=2&evt=111&adtype=1&pid=pub-42&appv=2.5").size() == 1);

@@ -87,6 +87,7 @@ public class ClickAndDownloadTest extends AdTestBase {
         assertEquals("com.ralnevio.demo", apps.getString("download"));
         assertEquals("com.slow", apps.getString("downing"));
         waitFor(() -> banner.engine.getDownloadingPackages().isEmpty());
+        banner.reportInstalledApps("http://service.example/page?callback=f");
     }
 
     @Test
