@@ -14,10 +14,23 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.ralnevio.ads.AdConfig;
 import com.ralnevio.ads.AdRequest;
 import com.ralnevio.ads.listener.AdListener;
+import com.ralnevio.data.ApkRecord;
+import com.ralnevio.engine.AdEngine;
+import com.ralnevio.engine.DownloadItem;
 import com.ralnevio.exception.PBException;
+import com.ralnevio.listener.AdLoadListener;
+import com.ralnevio.response.AdResponse;
+import com.ralnevio.response.ResponseData;
+import com.ralnevio.util.ContextHelper;
+import com.ralnevio.util.EventTracker;
 import com.ralnevio.util.PBLog;
+import com.ralnevio.util.SdkUtils;
+import com.ralnevio.util.UserAgentStore;
+import com.ralnevio.v4.messages.DownloadMessages;
+import com.ralnevio.v4.tracker.TrackerSetup;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -29,9 +42,9 @@ import org.json.JSONObject;
 
 public abstract class AdBase {
     static final String logTag = AdBase.class.getName();
-    protected com.ralnevio.response.AdResponse adResponse;
+    protected AdResponse adResponse;
     protected AdListener adListener = null;
-    protected com.ralnevio.ads.AdConfig adConfig = null;
+    protected AdConfig adConfig = null;
     private WeakReference<Context> contextRef = null;
     public String sessionId = null;
     protected boolean loading = false;
@@ -42,54 +55,54 @@ public abstract class AdBase {
     protected long requestTime = 0;
     protected long startTime = 0;
     protected String adData = null;
-    protected com.ralnevio.engine.AdEngine engine = null;
+    protected AdEngine engine = null;
     private static String userAgent = null;
     private static String publisherId = null;
     protected String placeId = null;
     protected static String appVersion = null;
     protected int counter = 0;
-    protected static ArrayList<com.ralnevio.engine.DownloadItem> pendingAds = null;
+    protected static ArrayList<DownloadItem> pendingAds = null;
     private static ArrayList<Integer> registeredHashes = new ArrayList<Integer>();
     static boolean loadFlag = false;
     protected static String sdkKeyA = "YOUR_APP_ID";
     protected static String sdkKeyB = "YOUR_POSITION_ID";
-    protected com.ralnevio.util.EventTracker tracker = null;
+    protected EventTracker tracker = null;
     protected JsBridge jsBridge = null;
     protected boolean paused = false;
     protected boolean ready = true;
 
     protected Handler handler = new AdHandler(this);
-    private com.ralnevio.listener.AdLoadListener loadListener = new LoadCallback(this);
+    private AdLoadListener loadListener = new LoadCallback(this);
     private Runnable timeoutTask = new TimeoutTask(this);
 
     public AdBase() {
     }
 
-    public AdBase(com.ralnevio.ads.AdConfig adConfig, Context context, String placeid, ViewGroup view) {
+    public AdBase(AdConfig adConfig, Context context, String placeid, ViewGroup view) {
         this.adConfig = adConfig;
         this.contextRef = new WeakReference(context);
         this.container = view;
         this.placeId = placeid;
-        com.ralnevio.util.ContextHelper.init(context);
-        com.ralnevio.util.SdkUtils.initialize();
+        ContextHelper.init(context);
+        SdkUtils.initialize();
         if (TextUtils.isEmpty(userAgent)) {
             WebView webView = new WebView(this.getContext());
             userAgent = webView.getSettings().getUserAgentString();
         }
 
-        com.ralnevio.util.UserAgentStore.save(this.getContext().getApplicationContext(), userAgent);
+        UserAgentStore.save(this.getContext().getApplicationContext(), userAgent);
         if (TextUtils.isEmpty(publisherId)) {
             this.loadPublisherInfo(context);
         }
 
-        this.tracker = com.ralnevio.util.EventTracker.getInstance(this.getContext().getApplicationContext());
+        this.tracker = EventTracker.getInstance(this.getContext().getApplicationContext());
         this.tracker.setAppInfo(this.getPublisherId(), this.getAppVersion());
         this.initClient();
         this.initTracker();
     }
 
     private synchronized void initTracker() {
-        com.ralnevio.v4.tracker.TrackerSetup.init(this.getContext().getApplicationContext(), publisherId);
+        TrackerSetup.init(this.getContext().getApplicationContext(), publisherId);
     }
 
     private void savePublisherId(Context context, String id) {
@@ -106,14 +119,14 @@ public abstract class AdBase {
     }
 
     // 供本包的消息处理类调用
-    void installApk(com.ralnevio.engine.DownloadItem apk) {
+    void installApk(DownloadItem apk) {
         String filename = Uri.parse(apk.getUrl()).getLastPathSegment();
         String adInfo = apk.getAdInfo();
-        String apkPath = com.ralnevio.util.SdkUtils.getDownloadDir() + File.separator + filename;
+        String apkPath = SdkUtils.getDownloadDir() + File.separator + filename;
         File apkFile = new File(apkPath);
         if (apkFile.exists()) {
             try {
-                this.dispatchEvent(com.ralnevio.util.SdkUtils.parseApk(this.getContext(), apkFile).packageName, filename, adInfo, false);
+                this.dispatchEvent(SdkUtils.parseApk(this.getContext(), apkFile).packageName, filename, adInfo, false);
                 this.tracker.reportEvent(this.getAdType(), 10, adInfo + "&" + this.getTrackingParams() + "&clicktype=1", "ClickList", this.placeId);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -176,8 +189,8 @@ public abstract class AdBase {
                 adInfo = adInfo + "&adtype=" + this.getAdType();
             }
 
-            if (!com.ralnevio.util.SdkUtils.isAvailable()) {
-                Toast.makeText(this.getContext(), com.ralnevio.v4.messages.DownloadMessages.sdcardUnavailableText, 0).show();
+            if (!SdkUtils.isAvailable()) {
+                Toast.makeText(this.getContext(), DownloadMessages.sdcardUnavailableText, 0).show();
                 this.tracker.reportStatus(adInfo, 2205, this.placeId);
             } else {
                 this.engine.sendTracking(url, adInfo);
@@ -229,7 +242,7 @@ public abstract class AdBase {
 
     protected abstract void onFailed(PBException exception);
 
-    protected void loadAdWithListener(com.ralnevio.listener.AdLoadListener listener) {
+    protected void loadAdWithListener(AdLoadListener listener) {
         this.requestTime = System.currentTimeMillis();
         this.request.setAdType(this.getAdType());
         this.request.setFullScreen(this.isFullScreen());
@@ -241,7 +254,7 @@ public abstract class AdBase {
         this.handler.postDelayed(this.timeoutTask, TimeoutTask.TIMEOUT);
     }
 
-    protected abstract void onResponse(com.ralnevio.response.ResponseData response);
+    protected abstract void onResponse(ResponseData response);
 
     protected abstract void onAdContent(String content);
 
@@ -311,7 +324,7 @@ public abstract class AdBase {
         Uri uri = Uri.parse(url);
         String apps = uri.getQueryParameter("apps");
         String callback = uri.getQueryParameter("callback");
-        ArrayList<com.ralnevio.data.ApkRecord> packages = null;
+        ArrayList<ApkRecord> packages = null;
         ArrayList<String> downingPackages = null;
         if (this.engine != null) {
             packages = this.engine.getDownloadedApks();
@@ -323,11 +336,11 @@ public abstract class AdBase {
         if (arr.length > 0 && this.contextRef != null) {
             List<String> installed = new ArrayList<String>();
             if (packages != null && packages.size() > 0) {
-                for (com.ralnevio.data.ApkRecord record : packages) {
-                    String path = com.ralnevio.util.SdkUtils.getDownloadDir() + File.separator + record.getFileName();
+                for (ApkRecord record : packages) {
+                    String path = SdkUtils.getDownloadDir() + File.separator + record.getFileName();
 
                     try {
-                        String packageName = com.ralnevio.util.SdkUtils.getApkPackageName(path, this.getContext());
+                        String packageName = SdkUtils.getApkPackageName(path, this.getContext());
                         if (packageName != null) {
                             installed.add(packageName);
                         }
@@ -399,19 +412,19 @@ public abstract class AdBase {
     }
 
     protected void removeMatchingApk(String hash) {
-        ArrayList<com.ralnevio.data.ApkRecord> packages = null;
+        ArrayList<ApkRecord> packages = null;
         if (this.engine != null) {
             packages = this.engine.getDownloadedApks();
         }
 
         if (packages != null && packages.size() > 0) {
-            for (com.ralnevio.data.ApkRecord record : packages) {
-                String file = com.ralnevio.util.SdkUtils.getDownloadDir() + File.separator + record.getFileName();
+            for (ApkRecord record : packages) {
+                String file = SdkUtils.getDownloadDir() + File.separator + record.getFileName();
                 Log.i("info", "path ==> " + file);
 
                 try {
-                    if (hash.equals(com.ralnevio.util.SdkUtils.getApkPackageName(file, this.getContext()))) {
-                        com.ralnevio.util.SdkUtils.removeApk(this.getContext(), file);
+                    if (hash.equals(SdkUtils.getApkPackageName(file, this.getContext()))) {
+                        SdkUtils.removeApk(this.getContext(), file);
                         return;
                     }
                 } catch (Exception e) {
@@ -419,18 +432,18 @@ public abstract class AdBase {
             }
         }
 
-        File apkDir = new File(com.ralnevio.util.SdkUtils.getDownloadDir());
+        File apkDir = new File(SdkUtils.getDownloadDir());
         if (apkDir.exists()) {
             File[] files = apkDir.listFiles();
             if (files != null) {
                 for (File apkFile : files) {
                     if (apkFile.isFile() && apkFile.getName().endsWith(".apk")) {
-                        String apkPath = com.ralnevio.util.SdkUtils.getDownloadDir() + File.separator + apkFile.getName();
+                        String apkPath = SdkUtils.getDownloadDir() + File.separator + apkFile.getName();
 
                         try {
-                            String apkPackage = com.ralnevio.util.SdkUtils.getApkPackageName(apkPath, this.getContext());
+                            String apkPackage = SdkUtils.getApkPackageName(apkPath, this.getContext());
                             if (!TextUtils.isEmpty(apkPackage) && apkPackage.equals(hash)) {
-                                com.ralnevio.util.SdkUtils.removeApk(this.getContext(), apkPath);
+                                SdkUtils.removeApk(this.getContext(), apkPath);
                                 return;
                             }
                         } catch (Exception e) {
@@ -450,7 +463,7 @@ public abstract class AdBase {
     protected synchronized void initClient() {
         if (this.engine == null && this.contextRef != null) {
             PBLog.d(logTag, "initClient:" + this);
-            this.engine = com.ralnevio.engine.AdEngine.getInstance(this.getContext(), this.handler);
+            this.engine = AdEngine.getInstance(this.getContext(), this.handler);
             if (registeredHashes == null) {
                 registeredHashes = new ArrayList();
             }
@@ -470,7 +483,7 @@ public abstract class AdBase {
             return false;
         } else if (this.contextRef != null && this.contextRef.get() != null) {
             System.out.println("///////////preCheck////////////");
-            if (!com.ralnevio.util.SdkUtils.isNetworkAvailable(this.getContext())) {
+            if (!SdkUtils.isNetworkAvailable(this.getContext())) {
                 PBException error = new PBException(2000, "There isn\'t any activate network connection in your mobile");
                 this.notifyFailed(error.getErrorCode(), error.getErrorMsg());
                 this.onFailed(error);

@@ -8,7 +8,10 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.ralnevio.util.EventTracker;
 import com.ralnevio.util.PBLog;
+import com.ralnevio.util.SdkUtils;
+import com.ralnevio.v4.trace.ClickTracer;
 
 import java.util.ArrayList;
 
@@ -41,7 +44,7 @@ public class NativeAd implements NativeAdData {
     protected ArrayList<String[]> adParams = new ArrayList<String[]>();
     private ArrayList<Integer> intList = new ArrayList<Integer>();
     private boolean visible = false;
-    private com.ralnevio.util.EventTracker tracker;
+    private EventTracker tracker;
 
     private boolean exposed;
     private long showTime;
@@ -57,7 +60,7 @@ public class NativeAd implements NativeAdData {
         this.sessionId = sessionId;
         appContext = context.getApplicationContext();
         this.handler = handler;
-        tracker = com.ralnevio.util.EventTracker.getInstance(appContext);
+        tracker = EventTracker.getInstance(appContext);
     }
 
     private void readStringArray(JSONObject json, String key, ArrayList<String> list) {
@@ -90,14 +93,14 @@ public class NativeAd implements NativeAdData {
                 tracker.reportClick(System.currentTimeMillis() - showTime, posParams, adInfo, sessionId);
 
             if (clickUrl.startsWith("coco://openInteract?redirect=")) {
-                com.ralnevio.util.SdkUtils.openInteraction(appContext, 999, clickUrl, true);
+                SdkUtils.openInteraction(appContext, 999, clickUrl, true);
                 result = 9;
             } else {
 
                 switch (targetType) {
                     case 1:
                         if (this.reHandle) {
-                            com.ralnevio.v4.trace.ClickTracer.trace(appContext, adInfo, clickUrl, traceUrl, handler);
+                            ClickTracer.trace(appContext, adInfo, clickUrl, traceUrl, handler);
                         } else {
                             Message msg = handler.obtainMessage(10011);
                             Bundle bundle = new Bundle();
@@ -108,7 +111,7 @@ public class NativeAd implements NativeAdData {
                         }
                         break;
                     case 2:
-                        com.ralnevio.util.SdkUtils.openMarket(appContext, clickUrl);
+                        SdkUtils.openMarket(appContext, clickUrl);
                         result = 2;
                         break;
                     default:
