@@ -107,7 +107,7 @@ public abstract class AdBase {
 
     private void savePublisherId(Context context, String id) {
         try {
-            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (info.metaData != null) {
                 info.metaData.putString("chance_publisherid", id);
                 PBLog.d(logTag, "save publisherid:" + id);
@@ -141,7 +141,7 @@ public abstract class AdBase {
 
     private void loadPublisherInfo(Context context) {
         try {
-            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             publisherId = info.metaData.getString("chance_publisherid");
             PBLog.d(logTag, "publisherid:" + publisherId);
         } catch (Exception e) {
@@ -190,7 +190,7 @@ public abstract class AdBase {
             }
 
             if (!SdkUtils.isAvailable()) {
-                Toast.makeText(this.getContext(), DownloadMessages.sdcardUnavailableText, 0).show();
+                Toast.makeText(this.getContext(), DownloadMessages.sdcardUnavailableText, Toast.LENGTH_SHORT).show();
                 this.tracker.reportStatus(adInfo, 2205, this.placeId);
             } else {
                 this.engine.sendTracking(url, adInfo);
@@ -478,7 +478,7 @@ public abstract class AdBase {
     }
 
     protected boolean preCheck() {
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             this.notifyFailed(2003, "android sdk level below 8");
             return false;
         } else if (this.contextRef != null && this.contextRef.get() != null) {

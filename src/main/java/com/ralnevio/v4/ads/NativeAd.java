@@ -102,7 +102,7 @@ public class NativeAd implements NativeAdData {
                         if (this.reHandle) {
                             ClickTracer.trace(appContext, adInfo, clickUrl, traceUrl, handler);
                         } else {
-                            Message msg = handler.obtainMessage(10011);
+                            Message msg = handler.obtainMessage(AdHandler.CLICK);
                             Bundle bundle = new Bundle();
                             bundle.putString("url", clickUrl);
                             bundle.putString("adInfo", adInfo);
