@@ -264,8 +264,7 @@ public abstract class AdBase {
             this.tracker.reportInteractionClick((InteractiveAd) this, url, String.valueOf(duration));
         } else {
             this.tracker.reportClick(duration, url, adInfo, this.placeId);
-            String logKey = adInfo + url;
-            this.tracker.reportStatus(logKey, 2301, this.placeId);
+            this.tracker.reportStatus(adInfo + url, 2301, this.placeId);
         }
 
         if (this.adListener != null) {
@@ -296,7 +295,6 @@ public abstract class AdBase {
         if (this.getAdType() == 2) {
             this.prepareAd();
         }
-        new AdRequest();
         AdPresenter presenter = new AdPresenter(null, (Activity) this.getContext(), url, adInfo, this.getAdType());
         System.out.println("4");
         try {
@@ -408,7 +406,7 @@ public abstract class AdBase {
     }
 
     public Context getContext() {
-        return this.contextRef == null ? null : (Context)this.contextRef.get();
+        return this.contextRef == null ? null : this.contextRef.get();
     }
 
     protected void removeMatchingApk(String hash) {

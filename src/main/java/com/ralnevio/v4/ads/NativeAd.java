@@ -246,7 +246,7 @@ public class NativeAd implements NativeAdData {
 
         readStringArray(json, "images", imageUrls);
 
-        reHandle = json.optInt("rehandle") == 1 ? true : false;
+        reHandle = json.optInt("rehandle") == 1;
         if (reHandle) {
             traceUrl = json.optString("traceskeletonurl");
         }
