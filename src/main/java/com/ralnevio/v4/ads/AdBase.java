@@ -61,11 +61,11 @@ public abstract class AdBase {
     protected String placeId = null;
     protected static String appVersion = null;
     protected int counter = 0;
-    protected static ArrayList<DownloadItem> pendingAds = null;
+    protected static ArrayList<DownloadItem> pendingDownloads = null;
     private static ArrayList<Integer> registeredHashes = new ArrayList<Integer>();
     static boolean loadFlag = false;
-    protected static String sdkKeyA = "YOUR_APP_ID";
-    protected static String sdkKeyB = "YOUR_POSITION_ID";
+    protected static String defaultAppId = "YOUR_APP_ID";
+    protected static String defaultPositionId = "YOUR_POSITION_ID";
     protected EventTracker tracker = null;
     protected JsBridge jsBridge = null;
     protected boolean paused = false;
@@ -126,7 +126,7 @@ public abstract class AdBase {
         File apkFile = new File(apkPath);
         if (apkFile.exists()) {
             try {
-                this.dispatchEvent(SdkUtils.parseApk(this.getContext(), apkFile).packageName, filename, adInfo, false);
+                this.handleApk(SdkUtils.parseApk(this.getContext(), apkFile).packageName, filename, adInfo, false);
                 this.tracker.reportEvent(this.getAdType(), 10, adInfo + "&" + this.getTrackingParams() + "&clicktype=1", "ClickList", this.placeId);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -167,7 +167,7 @@ public abstract class AdBase {
 
     }
 
-    final void sendTrackingUrl(String url, String adInfo) {
+    final void downloadApk(String url, String adInfo) {
         if (this.engine == null) {
             this.initClient();
         }
@@ -193,7 +193,7 @@ public abstract class AdBase {
                 Toast.makeText(this.getContext(), DownloadMessages.sdcardUnavailableText, Toast.LENGTH_SHORT).show();
                 this.tracker.reportStatus(adInfo, 2205, this.placeId);
             } else {
-                this.engine.sendTracking(url, adInfo);
+                this.engine.download(url, adInfo);
                 this.tracker.reportStatus(adInfo, 2304, this.placeId);
             }
         } else {
@@ -273,7 +273,7 @@ public abstract class AdBase {
 
     }
 
-    protected void dispatchEvent(String pkg, String filename, String adInfo, boolean isUpdate) {
+    protected void handleApk(String pkg, String filename, String adInfo, boolean isUpdate) {
         if (this.engine == null) {
             this.initClient();
         }
@@ -332,7 +332,7 @@ public abstract class AdBase {
         JSONObject content = new JSONObject();
         String[] arr = apps == null ? new String[0] : apps.split(",");
         if (arr.length > 0 && this.contextRef != null) {
-            List<String> installed = new ArrayList<String>();
+            List<String> downloaded = new ArrayList<String>();
             if (packages != null && packages.size() > 0) {
                 for (ApkRecord record : packages) {
                     String path = SdkUtils.getDownloadDir() + File.separator + record.getFileName();
@@ -340,7 +340,7 @@ public abstract class AdBase {
                     try {
                         String packageName = SdkUtils.getApkPackageName(path, this.getContext());
                         if (packageName != null) {
-                            installed.add(packageName);
+                            downloaded.add(packageName);
                         }
                     } catch (Exception e) {
                     }
@@ -368,7 +368,7 @@ public abstract class AdBase {
 
                 if (info != null) {
                     installedList.append(app).append(",");
-                } else if (installed.contains(app)) {
+                } else if (downloaded.contains(app)) {
                     downloadedList.append(app).append(",");
                 }
             }
@@ -409,7 +409,7 @@ public abstract class AdBase {
         return this.contextRef == null ? null : this.contextRef.get();
     }
 
-    protected void removeMatchingApk(String hash) {
+    protected void removeMatchingApk(String packageName) {
         ArrayList<ApkRecord> packages = null;
         if (this.engine != null) {
             packages = this.engine.getDownloadedApks();
@@ -421,7 +421,7 @@ public abstract class AdBase {
                 Log.i("info", "path ==> " + file);
 
                 try {
-                    if (hash.equals(SdkUtils.getApkPackageName(file, this.getContext()))) {
+                    if (packageName.equals(SdkUtils.getApkPackageName(file, this.getContext()))) {
                         SdkUtils.removeApk(this.getContext(), file);
                         return;
                     }
@@ -440,7 +440,7 @@ public abstract class AdBase {
 
                         try {
                             String apkPackage = SdkUtils.getApkPackageName(apkPath, this.getContext());
-                            if (!TextUtils.isEmpty(apkPackage) && apkPackage.equals(hash)) {
+                            if (!TextUtils.isEmpty(apkPackage) && apkPackage.equals(packageName)) {
                                 SdkUtils.removeApk(this.getContext(), apkPath);
                                 return;
                             }
@@ -509,15 +509,14 @@ public abstract class AdBase {
 
     public synchronized void destroy() {
         if (this.counter != 0) {
-            StringBuilder adx = new StringBuilder("http://service.example/core/counter");
-            adx.append("?");
-            adx.append("tt").append("=").append(this.counter);
-            adx.append("&").append("evt").append("=").append(111);
-            adx.append("&").append("adtype").append("=").append(this.getAdType());
-            adx.append("&").append("pid").append("=").append(this.getPublisherId());
-            adx.append("&").append("appv").append("=").append(this.getAppVersion());
+            StringBuilder counterUrl = new StringBuilder("http://service.example/core/counter");
+            counterUrl.append("?tt=").append(this.counter);
+            counterUrl.append("&evt=").append(111);
+            counterUrl.append("&adtype=").append(this.getAdType());
+            counterUrl.append("&pid=").append(this.getPublisherId());
+            counterUrl.append("&appv=").append(this.getAppVersion());
             if (this.engine != null) {
-                this.engine.enqueue(adx.toString(), "CounterList");
+                this.engine.enqueue(counterUrl.toString(), "CounterList");
             }
 
             this.counter = 0;

@@ -33,7 +33,7 @@ public class AdHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case CLICK:
-                this.ad.sendTrackingUrl(msg.getData().getString("url"), msg.getData().getString("adInfo"));
+                this.ad.downloadApk(msg.getData().getString("url"), msg.getData().getString("adInfo"));
                 break;
             case DOWNLOADED:
                 this.ad.installApk((DownloadItem) msg.obj);
