@@ -177,15 +177,15 @@ public abstract class AdBase {
                 url = url + "&placeid=" + this.getPlaceId();
             }
 
-            if (adInfo.indexOf("&" + "pid=") == -1 && adInfo.indexOf("pid=" + "&") == -1) {
+            if (adInfo.indexOf("&pid=") == -1 && adInfo.indexOf("pid=&") == -1) {
                 adInfo = adInfo + "&pid=" + this.getPublisherId();
             }
 
-            if (adInfo.indexOf("&" + "appv=") == -1 && adInfo.indexOf("appv=" + "&") == -1) {
+            if (adInfo.indexOf("&appv=") == -1 && adInfo.indexOf("appv=&") == -1) {
                 adInfo = adInfo + "&appv=" + this.getAppVersion();
             }
 
-            if (adInfo.indexOf("&" + "adtype=") == -1 && adInfo.indexOf("adtype=" + "&") == -1) {
+            if (adInfo.indexOf("&adtype=") == -1 && adInfo.indexOf("adtype=&") == -1) {
                 adInfo = adInfo + "&adtype=" + this.getAdType();
             }
 
